@@ -1,7 +1,7 @@
 package com.dalrovik.sinach;
 
 // Track details callback: shows the result, or keeps the page text on errors -1 and -3
-final class Audio539050$16 implements TrackDetailsFetcher.Listener {
+final class Audio539050$16 implements ShoutcastInfoTask.Listener {
 
 	final Audio539050 this$0;
 	final AudioItem val$item;
@@ -12,7 +12,7 @@ final class Audio539050$16 implements TrackDetailsFetcher.Listener {
 		}
 	
 	@Override
-	public final void onResult(TrackDetails details)
+	public final void onResult(ShoutcastInfo details)
 	{
 		this$0.showTrackInfo(this.val$item, details);
 	}

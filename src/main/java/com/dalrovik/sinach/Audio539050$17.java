@@ -12,7 +12,7 @@ final class Audio539050$17 implements TrackMetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadata(IcyTags metadata) {
 		// Dialog 3 and the progress indicator are closed before dialog 2 opens.
 		this$0.removeDialog(3);
 		this$0.hideProgress();

@@ -232,34 +232,38 @@ public class Audio539050 extends AndromoActivity implements
 			AudioCacheService sharedCacheService = audioCacheService;
 			if ("audio_cache.dat".length() > 0) {
 				if (sharedCacheService.cacheMap != null) {
-					if (!"audio_cache.dat".equals(sharedCacheService.cacheFilename)) {
-						if (sharedCacheService.cacheFilename == null
-								|| sharedCacheService.cacheFilename.length() <= 0) {
-							sharedCacheService.loadCache("audio_cache.dat", true);
+					if (!"audio_cache.dat".equals(sharedCacheService.currentFilename)) {
+						if (sharedCacheService.currentFilename == null
+								|| sharedCacheService.currentFilename.length() <= 0) {
+							sharedCacheService.setCurrentFile("audio_cache.dat", true);
 						} else {
 							// The old cache is saved before it is closed, so its entries are not
 							// lost when the shared file is loaded.
-							AudioCacheService.saveCache(sharedCacheService.cacheFilename,
-									sharedCacheService.cacheMap);
-							sharedCacheService.closeCache(sharedCacheService.cacheFilename);
-							sharedCacheService.loadCache("audio_cache.dat", false);
+							sharedCacheService.saveFile(sharedCacheService.currentFilename);
+							sharedCacheService.closeCache(sharedCacheService.currentFilename);
+							sharedCacheService.setCurrentFile("audio_cache.dat", false);
 						}
 					}
 				} else {
-					sharedCacheService.loadCache("audio_cache.dat", false);
+					sharedCacheService.setCurrentFile("audio_cache.dat", false);
 				}
 			}
 
 			// merge this activity's cache file into the shared one
 			AudioCacheService activityCacheService = audioCacheService;
 			if ("Audio539050_cache.dat".length() > 0
-					&& !AudioCacheService.isCacheLoaded(activityCacheService, "Audio539050_cache.dat")
-					&& !"Audio539050_cache.dat".equals(activityCacheService.cacheFilename)) {
+					&& AudioCacheService.getCacheMap("Audio539050_cache.dat") == null
+					&& !"Audio539050_cache.dat".equals(activityCacheService.currentFilename)) {
 				Intent intent = new Intent(activityCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.dalrovik.sinach.extra.FILENAME", "Audio539050_cache.dat");
 				intent.putExtra("com.dalrovik.sinach.extra.MERGE_AND_DELETE", true);
 				activityCacheService.startService(intent);
 			}
+
+			// check the cached items against the files and the player
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio539050.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -337,6 +341,32 @@ public class Audio539050 extends AndromoActivity implements
 		} else {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+			// playback entries act on the row the service is playing; the others on any row
+			boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(itemId);
+			if (current && audioService.isPlaying()) {
+				menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
+			} else if (current && audioService.isPaused()) {
+				menu.add(15, itemId, 0, R.string.audio_context_menu_resume);
+			} else {
+				menu.add(14, itemId, 0, R.string.audio_context_menu_play);
+			}
+			if (current && !audioService.isStopped()) {
+				menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+			}
+			if (current || audioCacheService != null) {
+				menu.add(18, itemId, 0, R.string.audio_context_menu_reset_position);
+			}
+			if (audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem.Status status = audioCacheService.getItem(item.uri).status;
+				if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+					menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+				} else if (audioCacheService.isFileCached(item.uri)) {
+					menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 		if (ringtoneEnabled && hasPhone()) {
 			menu.add(1, itemId, 0, R.string.audio_context_menu_ringtone);
@@ -591,7 +621,7 @@ public class Audio539050 extends AndromoActivity implements
 				// use a single service instance if there is one
 				if (autoplayIntent != null) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadAndPlay(cItem.uri,
+						audioCacheService.download(cItem.uri,
 								false, true, autoplayIntent);
 					} else {
 						Intent downloadIntent = new Intent("com.dalrovik.sinach.AudioCache.action.DOWNLOAD", null,
@@ -627,7 +657,7 @@ public class Audio539050 extends AndromoActivity implements
 						&& fromUri.length() > 0) {
 
 					CacheItem.Status cacheStatus = cacheService.cacheMap
-							.getStatus(fromUri);
+							.getItem(fromUri).status;
 
 					// Only queued or running downloads are cancelled. The cache file name travels
 					// with the request so the downloader updates the right cache.
@@ -644,7 +674,7 @@ public class Audio539050 extends AndromoActivity implements
 								System.currentTimeMillis());
 						downloadIntent.putExtra(
 								"com.dalrovik.sinach.extra.AUDIO_CACHE_FILENAME",
-								cacheService.cacheFilename);
+								cacheService.currentFilename);
 						cacheService
 						.startService(downloadIntent);
 					}
@@ -669,7 +699,7 @@ public class Audio539050 extends AndromoActivity implements
 
 				if (audioCacheService != null) {
 					// use a single service if there is one
-					audioCacheService.download(cItem.uri);
+					audioCacheService.downloadItem(cItem.uri);
 					return true;
 				}
 				Intent downloadIntent = new Intent("com.dalrovik.sinach.AudioCache.action.DOWNLOAD", null,
@@ -690,7 +720,7 @@ public class Audio539050 extends AndromoActivity implements
 					return true;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.delete(cItem.uri);
+					audioCacheService.deleteItem(cItem.uri);
 					return true;
 				}
 				Intent deleteIntent = new Intent("com.dalrovik.sinach.AudioCache.action.DELETE", null,
@@ -1034,10 +1064,10 @@ public class Audio539050 extends AndromoActivity implements
 				// track info dialog
 				LayoutInflater li = LayoutInflater.from(this);
 				this.trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				Dialog dlg = new android.support.v7.app.c.a(this).a(
+				Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(
 						R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog,
 									int which) {
@@ -1045,14 +1075,14 @@ public class Audio539050 extends AndromoActivity implements
 								// reappearing after recreation.
 								showingTrackInfo = false;
 							}
-						}).a(
+						}).setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(
 											DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
-								}).a();
+								}).create();
 				return dlg;
 			}
 			case 3: {
@@ -1409,7 +1439,7 @@ public class Audio539050 extends AndromoActivity implements
 						// stream, so query the stream server
 						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackItem = item;
-							TrackInfoCallback infoCallback = new TrackInfoCallback(item);
+							Audio539050$16 infoCallback = new Audio539050$16(this, item);
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
 									infoCallback);
 							this.infoTask = shoutcastTask;
@@ -1420,7 +1450,7 @@ public class Audio539050 extends AndromoActivity implements
 						return;
 					}
 					pendingTrackItem = item;
-					MetadataCallback metadataCallback = new MetadataCallback(item);
+					Audio539050$17 metadataCallback = new Audio539050$17(this, item);
 					if (item.isAsset()) {
 						// read the tags of a bundled asset
 						AssetTagReaderTask readTagTask = new AssetTagReaderTask(
@@ -1442,16 +1472,7 @@ public class Audio539050 extends AndromoActivity implements
 							this.infoTask = null;
 							pendingTrackItem = null;
 							if (this.handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3); // hide progress dialog
-										fillTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio539050$18(this, item));
 							}
 							return;
 						}
@@ -1465,12 +1486,7 @@ public class Audio539050 extends AndromoActivity implements
 				// The removal is posted, so it runs after showDialog has finished showing the
 				// dialog that is being prepared here.
 				if (this.handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3); // hide progress dialog
-						}
-					});
+					handler.post(new Audio539050$19(this)); // hide progress dialog
 				}
 				return;
 			}
@@ -1639,6 +1655,10 @@ public class Audio539050 extends AndromoActivity implements
 			intent.putExtra("com.dalrovik.sinach.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.dalrovik.sinach.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.dalrovik.sinach.broadcast.STATE_CHANGED");
@@ -1698,6 +1718,10 @@ public class Audio539050 extends AndromoActivity implements
 			unbindService(serviceConnection);
 			serviceBound = false; // allow re-bind in onStart
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1790,22 +1814,22 @@ public class Audio539050 extends AndromoActivity implements
 							} else {
 								isSameAudioItem = false;
 							}
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cItem = activity.audioCacheService.getItem(uri);
 								// An item marked for deletion loses its cached flag once its file
 								// is gone or storage is unavailable. A downloaded item is flagged
 								// cached if its file is present, and is otherwise reset to NONE so
 								// it can be downloaded again.
 								if (cItem.markedForDeletion) {
 									if (!(hasExternalStorage && activity.cachedFileExists(cItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cItem.status == CacheItem.Status.DOWNLOADED) {
 									if (hasExternalStorage && activity.cachedFileExists(cItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
@@ -1816,12 +1840,12 @@ public class Audio539050 extends AndromoActivity implements
 								if (isConnected && cacheItemStatus == CacheItem.Status.QUEUED) {
 									// queued, start the download here
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.downloadItem(item.uri);
 									}
 								} else if ((cacheItemStatus == CacheItem.Status.PLAYING
 										|| cacheItemStatus == CacheItem.Status.STREAMING)
 										&& (!isSameAudioService || !isSameAudioItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -1842,7 +1866,7 @@ public class Audio539050 extends AndromoActivity implements
 									}
 									status = CacheItem.Status.PAUSED;
 								}
-								activity.audioCacheService.setStatus(uri, status);
+								activity.audioCacheService.setItemStatus(uri, status);
 								changed = true;
 							}
 						}
@@ -1856,21 +1880,21 @@ public class Audio539050 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cItem = activity.audioCacheService.getItem(uri);
 								if (cItem.markedForDeletion) {
 									if (hasExternalStorage && activity.cachedFileExists(cItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (hasExternalStorage && activity.cachedFileExists(cItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;
@@ -2065,7 +2089,7 @@ public class Audio539050 extends AndromoActivity implements
 	 * The task and pending item are cleared before posting, so a state save in between does not
 	 * restart the lookup on recreation. The UI work runs on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo responseItem) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo responseItem) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2350,12 +2374,11 @@ public class Audio539050 extends AndromoActivity implements
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(msg)
-				.a(onClickListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+				.setPositiveButton(android.R.string.ok, onClickListener);
 		// negative button with the system "cancel" text
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = onClickListener;
-		builder.a(onCancelListener).a().show();
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	// show and hide the play and pause buttons accordingly
@@ -3067,7 +3090,7 @@ public class Audio539050 extends AndromoActivity implements
 	private void showRefreshOption() {
 		boolean startWhenReady;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startWhenReady = false;
 		} else {
 			// show once the menu item exists
@@ -3081,7 +3104,7 @@ public class Audio539050 extends AndromoActivity implements
 	 */
 	private void hideRefreshOption() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3111,13 +3134,25 @@ public class Audio539050 extends AndromoActivity implements
 	}
 
 	// stops blinking and leaves the current time visible
-	private void hideProgress() {
+	void hideProgress() {
 		if (blinkTimer != null && currentTimeView != null) {
 			BlinkTimer timer = blinkTimer;
 			timer.handler.removeCallbacks(timer.task);
 			timer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
+	}
+
+	// a newly filled track info dialog opens at its top
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	// drops the cached playback views, so they are looked up again
+	void resetPlaybackViews() {
+		titleView = null;
+		currentTimeView = null;
+		totalTimeView = null;
 	}
 
 	private void updateModeIcons() {

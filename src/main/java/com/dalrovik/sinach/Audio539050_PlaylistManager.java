@@ -398,7 +398,7 @@ public class Audio539050_PlaylistManager extends IntentService {
 			if (plOut != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 								
-				AudioService.onPlaylistExpanded(plCurrent);
+				AudioService.onPlaylistExpanded(plOut);
 				
 				if( plOut != null ) {
 					Intent broadcast = new Intent();

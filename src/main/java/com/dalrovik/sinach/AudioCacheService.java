@@ -361,6 +361,36 @@ public class AudioCacheService extends Service implements AudioCache {
         return false;
     }
 
+    /**
+     * Stores the resume position on the cached item; counts as a modification.
+     */
+    void setPosition(String uri, int ms) {
+        if (cacheMap != null) {
+            cacheMap.setItemPosition(uri, ms);
+            lastModifiedTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * The full path of a cached file's name.
+     */
+    String getFilePath(String fileName) {
+        return ((cacheMap != null) ? cacheMap : AudioCacheMap.EMPTY).getDirectory() + "/" + fileName;
+    }
+
+    /**
+     * Drops the file's map from the registry, unless a save of it is running: the saver finds
+     * the map there by name.
+     */
+    void closeCache(String filename) {
+        if ((filename != null) && (!filename.equals(savingFilename))) {
+            putCacheMap(filename, null);
+        }
+        if ((filename != null) && (filename.equals(currentFilename))) {
+            currentFilename = "";
+        }
+    }
+
     @Override
     public boolean deleteItem(String key) {
         boolean result = false;
@@ -883,6 +913,7 @@ public class AudioCacheService extends Service implements AudioCache {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        ConnectivityHelper.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel must exist before startForeground posts on API 26 and later. Low importance
         // keeps it silent; re-creating an existing channel keeps the user's settings.

@@ -1,0 +1,79 @@
+package com.dalrovik.sinach;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Android host's part that Robolectric leaves to its caller: one real instance per service
+ * class, each started intent handed to it, the bound services registered, the main looper idled,
+ * and the media player told that every data source plays for a minute.
+ */
+public final class Host {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Service> services = new HashMap<>();
+	private int startId;
+
+	public Host() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		bind(AudioCacheService.class, "com.dalrovik.sinach.AudioCache.action.START");
+		bind(AudioService.class, "com.dalrovik.sinach.audio.action.PLAY");
+		bind(AudioService.class, "com.dalrovik.sinach.audio.action.START");
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> type) {
+		Service service = services.get(type.getName());
+		if (service == null) {
+			service = Robolectric.buildService(type).create().get();
+			services.put(type.getName(), service);
+		}
+		return (T) service;
+	}
+
+	// the last one bound also answers any other bind
+	private void bind(Class<? extends Service> type, String action) {
+		Intent intent = new Intent(action, null, app, type);
+		ComponentName name = new ComponentName(app, type);
+		IBinder binder = service(type).onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+	}
+
+	/**
+	 * Hands each started intent to its service and idles the main looper until nothing is left,
+	 * waiting for worker threads (IntentService, AsyncTask) on the way.
+	 */
+	public void settle() throws Exception {
+		int quiet = 0;
+		while (quiet < 5) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent != null) {
+				quiet = 0;
+				service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+			} else {
+				quiet++;
+				Thread.sleep(40);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Service> serviceClass(Intent intent) throws ClassNotFoundException {
+		return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+	}
+}
