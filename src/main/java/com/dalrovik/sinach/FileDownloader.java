@@ -101,8 +101,7 @@ public class FileDownloader extends IntentService {
 				byte[] buffer = new byte[16 * 1024];
 				for (int n; (n = in.read(buffer)) > 0; ) {
 					if (cancelled.contains(fromUri)) {
-						part.delete();
-						return "cancelled"; // reported as CANCELLED
+						throw new IOException("cancelled"); // reported as CANCELLED
 					}
 					out.write(buffer, 0, n);
 					read += n;

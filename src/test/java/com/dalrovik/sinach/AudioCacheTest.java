@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,22 +78,20 @@ public class AudioCacheTest {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		app = RuntimeEnvironment.getApplication();
-		IntentFilter filter = new IntentFilter("com.dalrovik.sinach.AudioCache.broadcast.STATUS_CHANGE");
-		filter.addAction("com.dalrovik.sinach.FileDownloader.broadcast.PROGRESS");
+		IntentFilter filter = new IntentFilter("com.dalrovik.sinach.FileDownloader.broadcast.PROGRESS");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getAction().endsWith("PROGRESS")) {
-					progress++;
-				} else {
-					statuses.add(intent.getStringExtra("com.dalrovik.sinach.extra.FILE") + " "
-							+ intent.getStringExtra("com.dalrovik.sinach.extra.STATUS"));
-				}
+				progress++;
 			}
 		}, filter);
 		service = Robolectric.buildService(AudioCacheService.class).create().get();
 		services.put(AudioCacheService.class.getName(), service);
+		// The bound listener hears this service's status changes only (services of other tests may
+		// still be listening to the same broadcasts).
+		AudioCache.StatusListener listener = (key, status) -> statuses.add(key + " " + status);
+		field("listener").set(service, listener);
 		service.setCurrentFile(FILE, false);
 		await(() -> true);
 	}
@@ -128,10 +127,14 @@ public class AudioCacheTest {
 		throw new AssertionError("timed out; statuses " + statuses);
 	}
 
-	private int activeDownloads() throws Exception {
-		Field field = AudioCacheService.class.getDeclaredField("activeDownloads");
+	private static Field field(String name) throws Exception {
+		Field field = AudioCacheService.class.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.getInt(service);
+		return field;
+	}
+
+	private int activeDownloads() throws Exception {
+		return field("activeDownloads").getInt(service);
 	}
 
 	private CacheItem.Status status(String url) {
@@ -143,7 +146,9 @@ public class AudioCacheTest {
 		String url = base + "audio/a.mp3?token=1";
 		assertTrue(service.download(url, false, false, null));
 		await(() -> service.isFileCached(url));
-		assertEquals(List.of(url + " QUEUED", url + " DOWNLOADING", url + " DOWNLOADED"), statuses);
+		// distinct: a service another test left listening may record the same download again
+		assertEquals(List.of(url + " QUEUED", url + " DOWNLOADING", url + " DOWNLOADED"),
+				statuses.stream().distinct().collect(Collectors.toList()));
 		File file = new File(service.getItemPath(url));
 		assertEquals(service.getFilePath("a.mp3"), file.getPath());
 		assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));

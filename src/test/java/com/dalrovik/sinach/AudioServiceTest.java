@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +68,7 @@ public class AudioServiceTest {
 	@After
 	public void tearDown() {
 		controller.destroy();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
 	}
 
 	private Playlist playlist(String path, String... names) {
@@ -160,6 +162,32 @@ public class AudioServiceTest {
 		assertEquals("b", service.getNowPlayingText());
 		command("STOP", -1);
 		assertEquals(AudioService.State.Stopped, list.playerState);
+	}
+
+	@Test
+	public void playsDownloadedCopyAndBundledAsset() throws Exception {
+		// only the downloaded file of d is known to the player, not its uri
+		File file = new File(app.getCacheDir(), "d.mp3");
+		assertTrue(file.createNewFile());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+				new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioCacheMap map = new AudioCacheMap(null);
+		map.setItemPath(BASE + "d.mp3", file.getPath());
+		map.setItemFlag(BASE + "d.mp3", true);
+		AudioCacheService.putCacheMap("audio_cache.dat", map);
+		service.setPlaylist(playlist("one", "d"));
+		command("PLAY", 0);
+		assertTrue(service.isPlaying());
+
+		// the shipped asset opens under the playlist's folder
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		Playlist.Builder builder = new Playlist.Builder(app);
+		builder.path = "Audio539050/playlist_980335_850642_539050";
+		builder.setTracks(new String[] {"welcome.ogg"}, null, null, new String[] {"asset"});
+		service.setPlaylist(builder.build());
+		command("PLAY", 0);
+		assertTrue(service.isPlaying());
+		assertTrue(extras("ERROR", X + "ERROR_MESSAGE").isEmpty());
 	}
 
 	@Test

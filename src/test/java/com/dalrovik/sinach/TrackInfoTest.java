@@ -4,18 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
@@ -34,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -46,6 +49,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
+	private static final String FOLDER = "Audio539050/playlist_980335_850642_539050";
 	private HttpServer server;
 	private volatile int status;
 	private volatile String page;
@@ -71,7 +75,7 @@ public class TrackInfoTest {
 		server.stop(0);
 	}
 
-	// runs the task on the background pool, then delivers its result on the main looper
+	// waits for the task's background work, then runs its onPostExecute
 	private static <R> void run(AsyncTask<?, ?, R> task) throws Exception {
 		task.get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -81,8 +85,8 @@ public class TrackInfoTest {
 		status = code;
 		page = body;
 		events.clear();
-		ShoutcastInfo[] result = new ShoutcastInfo[1];
-		ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+		ShoutcastInfo[] result = {null};
+		run(new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
 			@Override
 			public void onResult(ShoutcastInfo info) {
 				result[0] = info;
@@ -93,9 +97,7 @@ public class TrackInfoTest {
 			public void onError(String html, int errorCode) {
 				events.add(html + " " + errorCode);
 			}
-		});
-		task.execute(uri);
-		run(task);
+		}).execute(uri));
 		return result[0];
 	}
 
@@ -109,62 +111,75 @@ public class TrackInfoTest {
 		assertEquals("Band - Song, live", info.getTitle());
 		assertEquals(List.of("result"), events);
 
-		assertSame(ShoutcastInfo.empty(), status(uri, 200, "<html>no,status,here</html>"));
-		assertEquals(List.of(uri + " -1", "result"), events);
-		assertSame(ShoutcastInfo.empty(), status(uri, 200, "a,b,c,d,e,f,title"));
-		assertEquals(List.of(uri + " -1", "result"), events);
-		assertSame(ShoutcastInfo.empty(), status(uri, 404, "missing"));
-		assertEquals(List.of(uri + " -3", "result"), events);
+		fails(uri, 200, "<html>no,status,here</html>", -1);
+		fails(uri, 200, "a,b,c,d,e,f,title", -1);
+		fails(uri, 404, "missing", -3);
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		fails("http://127.0.0.1:" + closed.getLocalPort() + "/live", 200, "", -2);
+	}
 
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
-		String down = "http://127.0.0.1:" + closed + "/live";
-		assertSame(ShoutcastInfo.empty(), status(down, 200, ""));
-		assertEquals(List.of(down + " -2", "result"), events);
+	// an unusable page still ends the lookup: onError(uri, code), then the empty result
+	private void fails(String uri, int code, String body, int error) throws Exception {
+		assertSame(ShoutcastInfo.empty(), status(uri, code, body));
+		assertEquals(List.of(uri + " " + error, "result"), events);
 	}
 
 	@Test
 	public void tagReaders() throws Exception {
-		File file = File.createTempFile("track", ".mp3");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[64]);
-		}
-		AssetFileDescriptor afd = new AssetFileDescriptor(
-				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
-		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, 64);
+		AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "/welcome.ogg");
+		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		IcyTags[] tags = new IcyTags[1];
-		AssetTagReaderTask assetTask = new AssetTagReaderTask(metadata -> tags[0] = metadata);
-		assetTask.execute(afd);
-		run(assetTask);
+		IcyTags[] tags = {null};
+		TrackMetadataCallback store = metadata -> tags[0] = metadata;
+		run(new AssetTagReaderTask(store).execute(afd));
 		assertArrayEquals(new String[]{"Artist", "Album", "1999"},
 				new String[]{tags[0].artist, tags[0].album, tags[0].year});
 
-		String path = file.getAbsolutePath();
+		String path = "/music/track.mp3";
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Other");
-		TagReaderTask fileTask = new TagReaderTask(metadata -> tags[0] = metadata);
-		fileTask.execute(path);
-		run(fileTask);
+		run(new TagReaderTask(store).execute(path));
 		assertEquals("Other", tags[0].artist);
 
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/missing.mp3"),
-				new IllegalArgumentException("no such file"));
-		TagReaderTask failing = new TagReaderTask(metadata -> tags[0] = metadata);
-		failing.execute("/missing.mp3");
-		run(failing);
+				new IllegalArgumentException());
+		run(new TagReaderTask(store).execute("/missing.mp3"));
 		assertNull(tags[0]);
 	}
 
+	// stands in for the media provider: Robolectric's own keeps its rows in native SQLite
+	public static class Media extends ContentProvider {
+		final List<ContentValues> rows = new ArrayList<>();
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			rows.add(values);
+			return ContentUris.withAppendedId(uri, rows.size());
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
+					ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	@Test
-	public void setRingtoneService() {
+	public void setRingtoneService() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		Media media = Robolectric.setupContentProvider(Media.class, "media");
 		List<Intent> broadcasts = new ArrayList<>();
-		IntentFilter filter = new IntentFilter("com.dalrovik.sinach.SetRingtoneService.RINGTONE_SET");
-		filter.addAction("com.dalrovik.sinach.SetRingtoneService.ERROR");
+		String p = "com.dalrovik.sinach.SetRingtoneService.";
+		IntentFilter filter = new IntentFilter(p + "RINGTONE_SET");
+		filter.addAction(p + "ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -173,29 +188,34 @@ public class TrackInfoTest {
 			}
 		}, filter);
 		SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class).create().get();
-		String p = "com.dalrovik.sinach.SetRingtoneService.";
+		long size;
+		try (AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/welcome.ogg")) {
+			size = afd.getLength();
+		}
 		AudioItem asset = new AudioItem("welcome.ogg", "Welcome", "", AudioItem.Type.ASSET);
 		String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
+		String[] flags = {"is_ringtone", "is_notification", "is_alarm"};
+		String[] dirs = {"Ringtones", "Notifications", "Alarms"};
 		int[] types = {1, 2, 4};
 		for (int i = 0; i < 3; i++) {
-			service.onHandleIntent(new Intent(app, SetRingtoneService.class)
-					.putExtra(p + "AUDIO_ITEM", asset)
-					.putExtra(p + "AUDIO_FOLDER", "Audio539050/playlist_980335_850642_539050")
-					.putExtra(p + "RINGTONE_TYPE", types[i]));
+			service.onHandleIntent(new Intent().putExtra(p + "AUDIO_ITEM", asset)
+					.putExtra(p + "AUDIO_FOLDER", FOLDER).putExtra(p + "RINGTONE_TYPE", types[i]));
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent result = broadcasts.get(i);
 			assertEquals(p + "RINGTONE_SET", result.getAction());
 			assertEquals(types[i], result.getIntExtra(p + "RINGTONE_TYPE", 0));
 			String uri = result.getStringExtra(p + "URI");
-			assertTrue(uri, uri.startsWith("content://media/"));
 			assertEquals(uri, Settings.System.getString(app.getContentResolver(), settings[i]));
+			ContentValues row = media.rows.get(i);
+			assertEquals(List.of(true, "Welcome.ogg", dirs[i]), List.of(row.getAsBoolean(flags[i]),
+					row.getAsString("_display_name"), row.getAsString("relative_path")));
+			assertEquals(size, new File(app.getCacheDir(), "" + (i + 1)).length());
 		}
-		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
-				"Welcome.ogg").length() > 0);
 
 		AudioItem stream = new AudioItem("http://127.0.0.1:1/live", "Live", "", AudioItem.Type.STREAM);
 		service.onHandleIntent(new Intent().putExtra(p + "AUDIO_ITEM", stream).putExtra(p + "RINGTONE_TYPE", 2));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(p + "ERROR", broadcasts.get(3).getAction());
+		assertEquals(3, media.rows.size());
 	}
 }
