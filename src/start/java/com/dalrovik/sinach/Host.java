@@ -6,11 +6,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,13 +27,24 @@ public final class Host {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> services = new HashMap<>();
+	final MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 	private int startId;
 
-	public Host() {
+	public Host() throws ReflectiveOperationException {
+		// a new app starts without what an earlier run in this JVM left in static fields
+		clear(LocalBroadcastManager.class, "mInstance");
+		clear(AudioCacheService.class, "cacheMaps");
+		Audio539050_PlaylistManager.setCurrentPlaylist(null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		bind(AudioCacheService.class, "com.dalrovik.sinach.AudioCache.action.START");
 		bind(AudioService.class, "com.dalrovik.sinach.audio.action.PLAY");
 		bind(AudioService.class, "com.dalrovik.sinach.audio.action.START");
+	}
+
+	private static void clear(Class<?> type, String staticField) throws ReflectiveOperationException {
+		Field field = type.getDeclaredField(staticField);
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -8,19 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -37,7 +32,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -149,33 +143,10 @@ public class TrackInfoTest {
 		assertNull(tags[0]);
 	}
 
-	// stands in for the media provider: Robolectric's own keeps its rows in native SQLite
-	public static class Media extends ContentProvider {
-		final List<ContentValues> rows = new ArrayList<>();
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			rows.add(values);
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-			return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()),
-					ParcelFileDescriptor.parseMode(mode));
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-		@Override public String getType(Uri u) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void setRingtoneService() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Media media = Robolectric.setupContentProvider(Media.class, "media");
+		MediaStoreProvider media = new Host().media;
 		List<Intent> broadcasts = new ArrayList<>();
 		String p = "com.dalrovik.sinach.SetRingtoneService.";
 		IntentFilter filter = new IntentFilter(p + "RINGTONE_SET");
