@@ -360,7 +360,8 @@ public class Audio539050 extends AndromoActivity implements
 				CacheItem.Status status = audioCacheService.getItem(item.uri).status;
 				if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 					menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
-				} else if (audioCacheService.isFileCached(item.uri)) {
+				} else if (audioCacheService.isFileCached(item.uri)
+						&& cachedFileExists(audioCacheService.getItem(item.uri).fileName)) {
 					menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
 				} else {
 					menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);

@@ -370,6 +370,7 @@ public class Audio539050_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, strPlCurrentId);
+				return;
 			} else if (plCurrent != null) {
 				Resources res = getResources();
 				if (res != null && null != (expander = new Playlist.Expander(plCurrent.id, 

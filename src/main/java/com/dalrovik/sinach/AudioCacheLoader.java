@@ -1,6 +1,5 @@
 package com.dalrovik.sinach;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -8,46 +7,23 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 // Reads a cache file from the app's private files and registers its map under the file's name.
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CancellableIntentService {
 	static final String ACTION_CANCEL = "com.dalrovik.sinach.AudioCacheLoader.action.CANCEL";
 	private static final String EXTRA_FILENAME = "com.dalrovik.sinach.extra.FILENAME";
 	private static final String EXTRA_MERGE_AND_DELETE = "com.dalrovik.sinach.extra.MERGE_AND_DELETE";
 
-	// Names whose running or queued load is cancelled; the CANCEL intent clears its name when its
-	// own turn in the queue comes, after every load it could apply to.
-	private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<>());
-
 	public AudioCacheLoader() {
-		super("AudioCacheLoader");
+		super("AudioCacheLoader", ACTION_CANCEL, EXTRA_FILENAME);
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
-			cancelled.add(intent.getStringExtra(EXTRA_FILENAME));
-		}
-		return super.onStartCommand(intent, flags, startId);
-	}
-
-	@Override
-	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
-		String filename = intent.getStringExtra(EXTRA_FILENAME);
-		if (ACTION_CANCEL.equals(intent.getAction())) {
-			cancelled.remove(filename);
-			return;
-		}
+	void handle(Intent intent, String filename) {
 		String result;
 		try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
 			AudioCacheMap map = AudioCacheMap.read(in, null);
-			if (cancelled.contains(filename)) {
+			if (isCancelled(filename)) {
 				result = "CANCELLED";
 			} else {
 				AudioCacheService.putCacheMap(filename, map);

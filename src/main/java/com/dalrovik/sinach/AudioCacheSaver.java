@@ -1,6 +1,5 @@
 package com.dalrovik.sinach;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -14,21 +13,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 // Writes the map registered under a cache file's name to that file among the app's private files.
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CancellableIntentService {
 	static final String ACTION_CANCEL = "com.dalrovik.sinach.AudioCacheSaver.action.CANCEL";
 	private static final String EXTRA_FILENAME = "com.dalrovik.sinach.extra.FILENAME";
 	private static final int NOTIFICATION_ID = 0x5a7e;
 
-	// Names whose running or queued save is cancelled, cleared when the CANCEL intent's turn comes.
-	private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<>());
-
 	public AudioCacheSaver() {
-		super("AudioCacheSaver");
+		super("AudioCacheSaver", ACTION_CANCEL, EXTRA_FILENAME);
 	}
 
 	// Started with startForegroundService, a service must enter the foreground promptly.
@@ -60,25 +53,14 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		goForeground(this);
-		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
-			cancelled.add(intent.getStringExtra(EXTRA_FILENAME));
-		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
-	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
-		String filename = intent.getStringExtra(EXTRA_FILENAME);
-		if (ACTION_CANCEL.equals(intent.getAction())) {
-			cancelled.remove(filename);
-			return;
-		}
+	void handle(Intent intent, String filename) {
 		String result = "SAVED";
 		AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-		if (cancelled.contains(filename)) {
+		if (isCancelled(filename)) {
 			result = "CANCELLED";
 		} else if (map == null) {
 			result = "ERROR";

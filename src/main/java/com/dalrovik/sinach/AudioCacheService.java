@@ -307,9 +307,6 @@ public class AudioCacheService extends Service implements AudioCache {
         if (isPending(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap != null) && (url != null) && (!url.isEmpty())) {
             // force skips the cache lookup. A cached entry only counts while its file still exists
             // on disk; otherwise the item is downloaded again.
@@ -352,6 +349,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 ArrayList<String> badTypes = new ArrayList<>();
                 badTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.dalrovik.sinach.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // Marked pending only after the download service has been started.
                 addPending(url);

@@ -1,6 +1,5 @@
 package com.dalrovik.sinach;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,13 +11,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Set;
 
 // Downloads FROM_URI over HTTP to TO_PATH, one request at a time, reporting each stage by broadcast.
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CancellableIntentService {
 	static final String ACTION_CANCEL = "com.dalrovik.sinach.FileDownloader.action.CANCEL";
 	private static final String EXTRA_FROM_URI = "com.dalrovik.sinach.extra.FROM_URI";
 	private static final String EXTRA_TO_PATH = "com.dalrovik.sinach.extra.TO_PATH";
@@ -27,34 +23,13 @@ public class FileDownloader extends IntentService {
 	private static final String EXTRA_AUTOPLAY_INTENT = "com.dalrovik.sinach.extra.AUTOPLAY_INTENT";
 	private static final int PROGRESS_STEP = 64 * 1024;
 
-	// Uris whose running or queued download is cancelled; the CANCEL intent clears its uri when its
-	// own turn in the queue comes, after every download it could apply to.
-	private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<>());
-
 	public FileDownloader() {
-		super("FileDownloader");
-	}
-
-	// Runs on the main thread, so a cancel reaches a download the worker is running.
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
-			cancelled.add(intent.getStringExtra(EXTRA_FROM_URI));
-		}
-		return super.onStartCommand(intent, flags, startId);
+		super("FileDownloader", ACTION_CANCEL, EXTRA_FROM_URI);
 	}
 
 	@Override
-	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
-		String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-		if (ACTION_CANCEL.equals(intent.getAction())) {
-			cancelled.remove(fromUri);
-			return;
-		}
-		if (cancelled.contains(fromUri)) {
+	void handle(Intent intent, String fromUri) {
+		if (isCancelled(fromUri)) {
 			send(stage(intent, "CANCELLED"));
 			return;
 		}
@@ -62,7 +37,7 @@ public class FileDownloader extends IntentService {
 		String error = download(intent, fromUri, new File(intent.getStringExtra(EXTRA_TO_PATH)));
 		if (error == null) {
 			send(stage(intent, "DOWNLOADED"));
-		} else if (cancelled.contains(fromUri)) {
+		} else if (isCancelled(fromUri)) {
 			send(stage(intent, "CANCELLED"));
 		} else {
 			send(stage(intent, "ERROR").putExtra("com.dalrovik.sinach.extra.ERROR_MESSAGE", error));
@@ -100,7 +75,7 @@ public class FileDownloader extends IntentService {
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
 				byte[] buffer = new byte[16 * 1024];
 				for (int n; (n = in.read(buffer)) > 0; ) {
-					if (cancelled.contains(fromUri)) {
+					if (isCancelled(fromUri)) {
 						throw new IOException("cancelled"); // reported as CANCELLED
 					}
 					out.write(buffer, 0, n);

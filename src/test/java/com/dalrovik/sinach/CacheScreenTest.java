@@ -68,7 +68,7 @@ public class CacheScreenTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	// the row's context menu entries; the one titled choose is chosen
+	// the row's context menu; the entry titled choose is chosen
 	private List<String> menu(int row, String choose) {
 		Audio539050 activity = controller.get();
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
@@ -139,15 +139,15 @@ public class CacheScreenTest {
 		assertNull(shadowOf(host.app).getNextStartedService());
 		assertFalse(cache.download(uri, false, true, null));
 		assertEquals(CANCELLED, cache.getItem(uri).status);
-		// no download runs, so no download notification stays
+		// no download runs, so no download notification
 		assertNull(shadowOf(cache).getLastForegroundNotification());
 	}
 
-	// each return to the screen binds the cache service again and syncs
+	// leaving unbinds; returning binds again and syncs
 	private CacheItem.Status restart() throws Exception {
 		controller.stop();
 		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
-		controller.start();
+		controller.restart();
 		host.settle();
 		return cache.getItem(uri).status;
 	}

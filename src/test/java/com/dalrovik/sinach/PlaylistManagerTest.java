@@ -21,9 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 
 import java.io.*;
+import java.nio.file.Files;
 import java.util.*;
 
-// Audio539050_PlaylistManager's jobs, started as the screen starts them, and the screen's expandable branch.
+// The playlist manager's jobs, started as the screen starts them, and the screen's expandable branch.
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -40,7 +41,7 @@ public class PlaylistManagerTest {
 	@Implements(Playlist.class)
 	public static class Expandable {
 		@Implementation
-		protected static boolean isExpandable(Context context) {
+		protected static boolean isExpandable(Context c) {
 			return true;
 		}
 	}
@@ -165,7 +166,7 @@ public class PlaylistManagerTest {
 	@Config(shadows = Expandable.class, instrumentedPackages = PKG)
 	public void fileOlderThanADayIsStaleAndExpandedAgain() throws Exception {
 		run(1, save(list(false)));
-		// the file's time (after its version number) set two days back
+		// the file's time, after its version, two days back
 		try (RandomAccessFile f = new RandomAccessFile(app.getFileStreamPath(FILE), "rw")) {
 			f.seek(4);
 			f.writeLong(System.currentTimeMillis() - 2 * DAY);
@@ -210,12 +211,12 @@ public class PlaylistManagerTest {
 	public void cancelStopsARunningLoadAndTheQueuedExpand() throws Exception {
 		File fifo = new File(app.getFilesDir(), FILE);
 		assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
-		// the load waits for the file's bytes, which come after the cancel
+		// the load waits on the pipe until after the cancel
 		run(0, load(DAY));
 		run(0, expand(), intent("CANCEL"));
-		try (OutputStream out = new FileOutputStream(fifo)) {
-			new Playlist.Loader(list(true)).write(new DataOutputStream(out));
-		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new Playlist.Loader(list(true)).write(new DataOutputStream(bytes));
+		Files.write(fifo.toPath(), bytes.toByteArray());
 		assertEquals("[ERROR:CANCELLED_LOADING, ERROR:CANCELLED_EXPANDING]", run(2));
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, getStatus(app));
 	}
@@ -223,9 +224,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void errorsReportTheirStatus() throws Exception {
 		assertEquals("[ERROR:ERROR_LOADING]", run(1, load(DAY).putExtra(X + "FILENAME", (String) null)));
-		try (OutputStream out = app.openFileOutput(FILE, 0)) {
-			out.write("not a playlist".getBytes());
-		}
+		Files.write(new File(app.getFilesDir(), FILE).toPath(), "junk".getBytes());
 		assertEquals("[NOT_LOADED:ERROR_LOADING]", run(1, load(DAY)));
 		Intent e = expand();
 		setCurrentPlaylist(null);

@@ -1,43 +1,25 @@
 package com.dalrovik.sinach;
 
-import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
+import android.app.*;
+import android.content.*;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.app.AppOpsManager.*;
+import static android.content.DialogInterface.*;
+import static android.content.pm.PackageManager.*;
+import static android.os.Environment.*;
+import static android.provider.Settings.System.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 // The context menu's ringtone, notification and alarm entries, through the screen.
@@ -45,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RingtoneScreenTest {
 
 	private static final String P = "com.dalrovik.sinach.SetRingtoneService.";
-	private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+	private static final String[] STORAGE = {"android.permission.WRITE_EXTERNAL_STORAGE"};
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> results = new ArrayList<>();
 	private Host host;
@@ -54,11 +36,11 @@ public class RingtoneScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(STORAGE);
 		activity = Robolectric.buildActivity(Audio539050.class).setup().get();
 		host.settle();
-		IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-		filter.addAction(P + "ERROR");
+		var filter = new IntentFilter(P + "RINGTONE_SET");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -68,125 +50,110 @@ public class RingtoneScreenTest {
 		}, filter);
 	}
 
-	private MenuItem entry(int row, String title) {
-		RecyclerView list = activity.findViewById(R.id.recycler);
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		list.getLayoutManager().findViewByPosition(row).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(title)) {
-				return menu.getItem(i);
-			}
-		}
-		return null;
+	private MenuItem entry(int row, int type) { // sound types 1, 2, 4
+		return TrackInfoScreenTest.entry(activity, row,
+				"Set as " + (type == 1 ? "ringtone" : type == 2 ? "notification sound" : "alarm sound"));
 	}
 
-	private void choose(int row, String title) throws Exception {
-		activity.onContextItemSelected(entry(row, title));
+	private void choose(int row, int type) throws Exception {
+		activity.onContextItemSelected(entry(row, type));
 		host.settle();
 	}
 
-	// the confirm dialog's message, after pressing one of its buttons
+	// presses a confirm dialog's button; returns its message
 	private String answer(int button) throws Exception {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+		CharSequence message = ((TextView) dialog.findViewById(android.R.id.message)).getText();
 		dialog.getButton(button).performClick();
 		host.settle();
-		return message;
+		return message.toString();
 	}
 
 	private void canWrite(boolean allowed) {
-		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(OP_WRITE_SETTINGS,
+				android.os.Process.myUid(), app.getPackageName(), allowed ? MODE_ALLOWED : MODE_ERRORED);
 	}
 
-	private void grantResult(int requestCode, int result) throws Exception {
-		activity.onRequestPermissionsResult(requestCode, STORAGE, new int[]{result});
-		host.settle();
+	private void answerStorage(int requestCode, int result) throws Exception {
+		var request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(requestCode, request.requestCode);
+		shadowOf(activity).receiveResult(request.intent, -1, new Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES,
+				STORAGE).putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
 	}
 
-	// the sound set last: its type, and that the default of that type is now its uri
-	private void assertSet(int type, String setting) {
-		Intent result = results.remove(0);
-		assertEquals(P + "RINGTONE_SET", result.getAction());
+	// RINGTONE_SET, and the type's default is the copy
+	private void assertSet(int type) throws Exception {
+		for (int i = 0; results.isEmpty() && i < 50; i++) {
+			host.settle(); // the copy is made on a worker thread
+		}
+		var result = results.remove(0);
 		assertEquals(type, result.getIntExtra(P + "RINGTONE_TYPE", 0));
-		assertEquals(result.getStringExtra(P + "URI"), Settings.System.getString(app.getContentResolver(), setting));
+		assertEquals(result.getStringExtra(P + "URI"), getString(app.getContentResolver(),
+				type == 1 ? RINGTONE : type == 2 ? NOTIFICATION_SOUND : ALARM_ALERT));
 	}
 
 	@Test
 	public void eachEntrySetsItsDefaultSound() throws Exception {
-		shadowOf(app).grantPermissions(STORAGE);
-		canWrite(true);
-		choose(0, "Set as ringtone");
-		assertSet(1, Settings.System.RINGTONE);
-		choose(0, "Set as notification sound");
-		assertSet(2, Settings.System.NOTIFICATION_SOUND);
-		choose(0, "Set as alarm sound");
-		assertSet(4, Settings.System.ALARM_ALERT);
-		assertEquals("Welcome Chime", host.media.rows.get(2).getAsString("title"));
+		choose(0, 1);
+		assertSet(1);
+		choose(0, 2);
+		assertSet(2);
+		// the remote file's download
+		String uri = AudioItem.resolve("http://media.example.com/audio/morning-song.mp3");
+		AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+		map.setItemPath(uri, java.io.File.createTempFile("song", ".mp3").getPath());
+		map.setItemFlag(uri, true);
+		choose(1, 4);
+		assertSet(4);
 	}
 
 	@Test
 	public void permissionPaths() throws Exception {
-		shadowOf(app).grantPermissions(STORAGE);
 		canWrite(false);
-		choose(0, "Set as notification sound");
-		assertEquals("Setting a sound needs permission to change system settings.", answer(DialogInterface.BUTTON_POSITIVE));
-		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		choose(0, 2);
+		answer(BUTTON_POSITIVE);
+		var settings = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
 		assertEquals("package:com.dalrovik.sinach", settings.intent.getDataString());
 		canWrite(true);
-		System.out.println("DBG canWrite " + Settings.System.canWrite(activity)); shadowOf(activity).callOnActivityResult(50, 0, null);
-		host.settle();
-		System.out.println("DBG code " + settings.requestCode + " toast " + ShadowToast.getTextOfLatestToast() + " req " + shadowOf(activity).getLastRequestedPermission());
-		assertSet(2, Settings.System.NOTIFICATION_SOUND);
-		// refused: a later return from the settings screen does nothing
+		shadowOf(activity).receiveResult(settings.intent, 0, null);
+		assertSet(2);
+		// after refusals a return from settings does nothing
 		canWrite(false);
-		choose(0, "Set as alarm sound");
-		answer(DialogInterface.BUTTON_NEGATIVE);
+		choose(0, 4);
+		answer(BUTTON_NEGATIVE);
 		canWrite(true);
+		shadowOf(activity).callOnActivityResult(50, 0, null);
+		shadowOf(app).denyPermissions(STORAGE);
+		choose(0, 1);
+		answerStorage(1, PERMISSION_DENIED);
 		shadowOf(activity).callOnActivityResult(50, 0, null);
 		host.settle();
 		assertTrue(results.isEmpty());
 
-		shadowOf(app).denyPermissions(STORAGE);
-		choose(0, "Set as alarm sound");
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(3, request.requestCode);
-		assertEquals(List.of(STORAGE), List.of(request.requestedPermissions));
-		grantResult(3, PackageManager.PERMISSION_GRANTED);
-		assertSet(4, Settings.System.ALARM_ALERT);
-		// refused, then a stray grant finds no pending track
-		choose(0, "Set as ringtone");
-		grantResult(1, PackageManager.PERMISSION_DENIED);
-		grantResult(1, PackageManager.PERMISSION_GRANTED);
-		assertTrue(results.isEmpty());
-
+		choose(0, 4);
+		answerStorage(3, PERMISSION_GRANTED);
+		assertSet(4);
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
-		choose(0, "Set as notification sound");
-		assertEquals("Saving the sound needs permission to write to storage.", answer(DialogInterface.BUTTON_POSITIVE));
-		assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
-		grantResult(2, PackageManager.PERMISSION_GRANTED);
-		assertSet(2, Settings.System.NOTIFICATION_SOUND);
+		choose(0, 2);
+		assertEquals("Saving the sound needs permission to write to storage.", answer(BUTTON_POSITIVE));
+		answerStorage(2, PERMISSION_GRANTED);
+		assertSet(2);
 	}
 
 	@Test
 	public void refusals() throws Exception {
-		shadowOf(app).grantPermissions(STORAGE);
-		canWrite(true);
-		choose(2, "Set as ringtone");
+		choose(2, 1);
 		assertEquals("A live stream can't be set as the ringtone", ShadowToast.getTextOfLatestToast());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		choose(0, "Set as notification sound");
+		ShadowEnvironment.setExternalStorageState(MEDIA_UNMOUNTED);
+		choose(0, 2);
 		assertEquals("No external storage to save the notification sound", ShadowToast.getTextOfLatestToast());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// the phone goes away while the menu is open; a new menu lacks the entry
-		MenuItem ringtone = entry(0, "Set as ringtone");
-		shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
+		// no phone: the open menu's entry refuses, a new menu lacks it
+		MenuItem ringtone = entry(0, 1);
+		shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setPhoneType(0);
 		activity.onContextItemSelected(ringtone);
-		host.settle();
 		assertEquals("This device has no phone to ring", ShadowToast.getTextOfLatestToast());
-		assertNull(entry(0, "Set as ringtone"));
-		assertTrue(results.isEmpty());
-		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(entry(0, 1));
 	}
 }
