@@ -1,9 +1,11 @@
 package com.dalrovik.sinach;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -11,10 +13,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +76,7 @@ public final class Host {
 	 */
 	public void settle() throws Exception {
 		int quiet = 0;
+		long deadline = System.currentTimeMillis() + 3000;
 		while (quiet < 5) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(app).getNextStartedService();
@@ -79,10 +84,22 @@ public final class Host {
 				quiet = 0;
 				service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
 			} else {
-				quiet++;
+				// running background work holds quiet off, for up to 3 s
+				quiet = busy() && System.currentTimeMillis() < deadline ? 0 : quiet + 1;
 				Thread.sleep(40);
 			}
 		}
+	}
+
+	// an AsyncTask running, or an IntentService handling an intent
+	private boolean busy() {
+		for (Service service : services.values()) {
+			if (service instanceof IntentService && ((Looper) ReflectionHelpers.getField(service, "mServiceLooper"))
+					.getThread().getState() == Thread.State.RUNNABLE) {
+				return true;
+			}
+		}
+		return ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
 	}
 
 	@SuppressWarnings("unchecked")
