@@ -153,12 +153,18 @@ public class Playlist {
 
 	/** A new random order of all tracks, followed by next/previous in SHUFFLE mode. */
 	public void shuffle() {
+		List<Integer> order = listOrder();
+		Collections.shuffle(order);
+		shuffleOrder = order;
+	}
+
+	// 0, 1, ... size - 1
+	private List<Integer> listOrder() {
 		List<Integer> order = new ArrayList<>();
 		for (int i = 0; i < items.size(); i++) {
 			order.add(i);
 		}
-		Collections.shuffle(order);
-		shuffleOrder = order;
+		return order;
 	}
 
 	// shuffleOrder in SHUFFLE mode (made anew when missing or of another length), else list order
@@ -169,11 +175,7 @@ public class Playlist {
 			}
 			return shuffleOrder;
 		}
-		List<Integer> order = new ArrayList<>();
-		for (int i = 0; i < items.size(); i++) {
-			order.add(i);
-		}
-		return order;
+		return listOrder();
 	}
 
 	/** Whether the screen's track list holds remote playlists, so it must be expanded at run time. */
@@ -192,6 +194,12 @@ public class Playlist {
 
 	private static String at(String[] values, int i) {
 		return values != null && i < values.length && values[i] != null ? values[i] : "";
+	}
+
+	// the track of entry i of the resource arrays
+	private static AudioItem entry(String[] files, String[] titles, String[] descriptions, String[] types, int i) {
+		return new AudioItem(AudioItem.resolve(files[i]), at(titles, i), at(descriptions, i),
+				AudioItem.Type.fromString(at(types, i)));
 	}
 
 	/** Builds a playlist at once from the resource arrays. */
@@ -213,8 +221,7 @@ public class Playlist {
 		public void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
 			items.clear();
 			for (int i = 0; i < files.length; i++) {
-				items.add(new AudioItem(AudioItem.resolve(files[i]), at(titles, i), at(descriptions, i),
-						AudioItem.Type.fromString(at(types, i))));
+				items.add(entry(files, titles, descriptions, types, i));
 			}
 		}
 
@@ -419,8 +426,7 @@ public class Playlist {
 				if (isCancelled()) {
 					return this;
 				}
-				AudioItem entry = new AudioItem(AudioItem.resolve(files[i]), at(titles, i), at(descriptions, i),
-						AudioItem.Type.fromString(at(types, i)));
+				AudioItem entry = entry(files, titles, descriptions, types, i);
 				if (entry.type != AudioItem.Type.PLAYLIST) {
 					items.add(entry);
 					continue;
