@@ -93,6 +93,13 @@ public class AudioCacheMap {
 		return items.containsKey(key);
 	}
 
+	// the downloaded copy of a uri in the shared cache, or null when there is none on storage
+	static String downloadedFile(String uri) {
+		AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+		String path = map != null && map.isFileCached(uri) ? map.getItemPath(uri) : null;
+		return path != null && new File(path).exists() ? path : null;
+	}
+
 	public String getDirectory() {
 		return new File(Environment.getExternalStorageDirectory(), "Android/data/com.dalrovik.sinach/audio_cache").getPath();
 	}

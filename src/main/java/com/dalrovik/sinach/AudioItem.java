@@ -49,6 +49,11 @@ public class AudioItem implements Parcelable {
 		return type == Type.ASSET;
 	}
 
+	// where a bundled asset lies among the app's assets: under its playlist's folder, if any
+	String assetPath(String folder) {
+		return folder == null || folder.isEmpty() ? uri : folder + "/" + uri;
+	}
+
 	/** A remote file (not a stream) that can be downloaded to the cache. */
 	public boolean isDownloadable() {
 		return type == Type.FILE && hasShareableUri();

@@ -10,7 +10,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 // Plays the tracks of a playlist with MediaPlayer and reports its state through local broadcasts.
@@ -158,31 +157,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				getNowPlayingText()));
 		try {
 			if (item.isAsset()) {
-				String folder = playlist.folder;
-				String name = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
-				try (AssetFileDescriptor afd = getAssets().openFd(name)) {
+				try (AssetFileDescriptor afd = getAssets().openFd(item.assetPath(playlist.folder))) {
 					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				}
 			} else {
-				player.setDataSource(cachedPath(item.uri));
+				String downloaded = AudioCacheMap.downloadedFile(item.uri);
+				player.setDataSource(downloaded != null ? downloaded : item.uri);
 			}
 			setState(State.Preparing);
 			player.prepareAsync();
 		} catch (IOException | IllegalArgumentException e) {
 			fail();
 		}
-	}
-
-	// the downloaded copy of a uri when the cache holds one, else the uri itself
-	private String cachedPath(String uri) {
-		AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-		if (map != null && map.isFileCached(uri)) {
-			String path = map.getItemPath(uri);
-			if (path != null && new File(path).exists()) {
-				return path;
-			}
-		}
-		return uri;
 	}
 
 	private void stop() {

@@ -104,11 +104,11 @@ public class SetRingtoneService extends IntentService {
 	// a bundled asset or the downloaded copy of the track
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
-			return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+			return getAssets().open(item.assetPath(folder));
 		}
-		AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
-		if (!item.type.isLiveStream() && map != null && map.isFileCached(item.uri)) {
-			return new FileInputStream(map.getItemPath(item.uri));
+		String downloaded = AudioCacheMap.downloadedFile(item.uri);
+		if (!item.type.isLiveStream() && downloaded != null) {
+			return new FileInputStream(downloaded);
 		}
 		throw new IOException("No local copy of " + item.uri);
 	}
