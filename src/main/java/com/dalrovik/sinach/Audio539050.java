@@ -1657,8 +1657,8 @@ public class Audio539050 extends AndromoActivity implements
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent("com.dalrovik.sinach.AudioCache.action.START", null, this,
-					AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent("com.dalrovik.sinach.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -1715,7 +1715,7 @@ public class Audio539050 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false; // allow re-bind in onStart
 			bindRequested = false;
@@ -2958,7 +2958,7 @@ public class Audio539050 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onPostExecute(IcyTags tags) {
+		public void onPostExecute(final IcyTags tags) {
 			infoTask = null;
 			pendingTrackItem = null;
 			if (handler != null) {
@@ -2967,6 +2967,11 @@ public class Audio539050 extends AndromoActivity implements
 					public final void run() {
 						removeDialog(3); // hide progress dialog
 						fillTrackInfo(ritem, null);
+						if (tags != null) {
+							trackInfoArtist = tags.artist;
+							trackInfoAlbum = tags.album;
+							trackInfoYear = tags.year;
+						}
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);

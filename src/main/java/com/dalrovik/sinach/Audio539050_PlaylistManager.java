@@ -178,13 +178,16 @@ public class Audio539050_PlaylistManager extends IntentService {
 			} catch (IOException iox) {
 				this.loader.state = Playlist.Loader.State.FAILED;
 				// FAILED is set before rethrowing so onDestroy will not cancel a finished save;
-				// the outer catch reports the error. If close fails, that exception also lands in
-				// the outer catch.
+				// the outer catch reports the error. If flush or close fails, that exception also
+				// lands in the outer catch; the stream is closed even when the flush fails.
 				throw iox;
 			} finally {
 				if (dos != null) {
-					dos.flush();
-					dos.close();
+					try {
+						dos.flush();
+					} finally {
+						dos.close();
+					}
 				}
 			}
 			

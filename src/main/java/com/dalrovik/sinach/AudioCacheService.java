@@ -397,33 +397,31 @@ public class AudioCacheService extends Service implements AudioCache {
         // true means the item was cached and a delete was started, not that the file is gone.
         // Deletion runs asynchronously and its outcome is reported by broadcast.
         if ((cacheMap != null) && (key != null) && (!key.isEmpty())) {
-            if (ConnectivityHelper.isConnected()) {
-                if (cacheMap.isFileCached(key)) {
-                    String filePath = cacheMap.getItemPath(key);
-                    if ((filePath != null) && (!filePath.isEmpty())) {
-                        File cacheFile = new File(filePath);
-                        if (cacheFile.exists()) {
-                            // A cleared flag and READY status mark the item as no longer
-                            // downloaded; DOWNLOADED sets the flag to true.
-                            FileDeleteTask deleteTask = new FileDeleteTask(deleted -> {
-                                if (deleted) {
-                                    cacheMap.setItemFlag(key, false);
-                                    cacheMap.setItemStatus(key, CacheItem.Status.READY);
-                                    broadcastDeleted(key, filePath);
-                                } else {
-                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
-                                }
-                            });
-                            deleteTask.execute(filePath);
-                        } else {
-                            // A file already missing from disk is only unmarked, and no DELETED
-                            // broadcast is sent.
-                            cacheMap.setItemFlag(key, false);
-                            cacheMap.setItemStatus(key, CacheItem.Status.READY);
-                        }
+            if (cacheMap.isFileCached(key)) {
+                String filePath = cacheMap.getItemPath(key);
+                if ((filePath != null) && (!filePath.isEmpty())) {
+                    File cacheFile = new File(filePath);
+                    if (cacheFile.exists()) {
+                        // A cleared flag and READY status mark the item as no longer
+                        // downloaded; DOWNLOADED sets the flag to true.
+                        FileDeleteTask deleteTask = new FileDeleteTask(deleted -> {
+                            if (deleted) {
+                                cacheMap.setItemFlag(key, false);
+                                cacheMap.setItemStatus(key, CacheItem.Status.READY);
+                                broadcastDeleted(key, filePath);
+                            } else {
+                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
+                            }
+                        });
+                        deleteTask.execute(filePath);
+                    } else {
+                        // A file already missing from disk is only unmarked, and no DELETED
+                        // broadcast is sent.
+                        cacheMap.setItemFlag(key, false);
+                        cacheMap.setItemStatus(key, CacheItem.Status.READY);
                     }
-                    result = true;
                 }
+                result = true;
             }
         }
         return result;
@@ -651,7 +649,11 @@ public class AudioCacheService extends Service implements AudioCache {
                     if ((forCurrent) || (cacheMap.hasItem(key))) {
                         String filePath = intent.getStringExtra("com.dalrovik.sinach.extra.TO_PATH");
                         cacheMap.setItemStatus(key, CacheItem.Status.DOWNLOADING);
-                        // A download started outside download() is also tracked as pending here.
+                        // A download started outside download() is also tracked as pending, and
+                        // counted, here.
+                        if (!isPending(key)) {
+                            activeDownloads++;
+                        }
                         addPending(key);
                         Intent translatedIntent = new Intent();
                         translatedIntent.setAction("com.dalrovik.sinach.AudioCache.broadcast.DOWNLOADING");
@@ -684,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         // Read before the URL is removed from pendingUrls below, since isPending
                         // would be false afterwards. Only downloads this instance counted in
                         // activeDownloads decrement it.
-                        boolean wasPending = ((forCurrent) || (isPending(key)));
+                        boolean wasPending = isPending(key);
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) {
@@ -762,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if ((key != null) && (key.length() > 0)) {
                     if ((forCurrent) || (cacheMap.hasItem(key))) {
                         cacheMap.setItemStatus(key, CacheItem.Status.CANCELLED);
-                        if ((forCurrent) || (isPending(key))) {
+                        if (isPending(key)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(key);
                                 if (pendingUrls.isEmpty()) {
@@ -790,14 +792,15 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dalrovik.sinach.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dalrovik.sinach.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.dalrovik.sinach.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.dalrovik.sinach.extra.FILE", key);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
                         // Same bookkeeping as DOWNLOADED: only counted downloads release the
                         // foreground state.
-                        if ((forCurrent) || (isPending(key))) {
+                        if (isPending(key)) {
                             if (pendingUrls != null) {
                                 pendingUrls.remove(key);
                                 if (pendingUrls.isEmpty()) {
