@@ -1657,8 +1657,11 @@ public class Audio539050 extends AndromoActivity implements
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			cacheServiceBound = bindService(new Intent("com.dalrovik.sinach.AudioCache.action.START", null,
-					this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			// started as well as bound, so a running download outlives this screen's binding
+			Intent cacheIntent = new Intent("com.dalrovik.sinach.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			startService(cacheIntent);
+			cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
