@@ -789,12 +789,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         String errorMessage = intent.getStringExtra("com.dalrovik.sinach.extra.ERROR_MESSAGE");
                         // An empty message falls back to the generic error broadcast.
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.dalrovik.sinach.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dalrovik.sinach.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.dalrovik.sinach.extra.FILE", key);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, errorMessage);
                         } else {
                             broadcastError();
                         }
