@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 adjusts the width and bit 2 adjusts the height, so a
-        // value of 3 adjusts both.
-        adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-        adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute is a bit set: bit 1 adjusts the width and bit 2 adjusts the
+        // height, so a value of 3 adjusts both.
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+        adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
         // A value of -1 means there is no reference view, and onMeasure then skips the search
         // through the parents.
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
     
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
                 while (par != null) {
                     View v = (View) par;
                     if (v.getId() == referenceViewId) {
-                        ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams)v.getLayoutParams();
+                        ViewGroup.LayoutParams lp = v.getLayoutParams();
                         if (lp != null) {
                             // Estimate limiting sizes from the views sizes and width/height ratios
                             double maxWidthFromRef = ((double)(lp.width > 0 ? lp.width : v.getMeasuredWidth()) * widthRatio) - paddingH;
