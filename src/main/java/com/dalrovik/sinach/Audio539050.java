@@ -1440,7 +1440,7 @@ public class Audio539050 extends AndromoActivity implements
 						// stream, so query the stream server
 						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackItem = item;
-							Audio539050$16 infoCallback = new Audio539050$16(this, item);
+							StreamInfoListener infoCallback = new StreamInfoListener(this, item);
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
 									infoCallback);
 							this.infoTask = shoutcastTask;
@@ -1451,7 +1451,7 @@ public class Audio539050 extends AndromoActivity implements
 						return;
 					}
 					pendingTrackItem = item;
-					Audio539050$17 metadataCallback = new Audio539050$17(this, item);
+					TrackTagsListener metadataCallback = new TrackTagsListener(this, item);
 					if (item.isAsset()) {
 						// read the tags of a bundled asset
 						AssetTagReaderTask readTagTask = new AssetTagReaderTask(
@@ -1473,7 +1473,7 @@ public class Audio539050 extends AndromoActivity implements
 							this.infoTask = null;
 							pendingTrackItem = null;
 							if (this.handler != null) {
-								handler.post(new Audio539050$18(this, item));
+								handler.post(new ShowPlainTrackInfo(this, item));
 							}
 							return;
 						}
@@ -1487,7 +1487,7 @@ public class Audio539050 extends AndromoActivity implements
 				// The removal is posted, so it runs after showDialog has finished showing the
 				// dialog that is being prepared here.
 				if (this.handler != null) {
-					handler.post(new Audio539050$19(this)); // hide progress dialog
+					handler.post(new ShowTrackInfoError(this)); // hide progress dialog
 				}
 				return;
 			}

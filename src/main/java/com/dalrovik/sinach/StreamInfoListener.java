@@ -1,20 +1,20 @@
 package com.dalrovik.sinach;
 
-// Track details callback: shows the result, or keeps the page text on errors -1 and -3
-final class Audio539050$16 implements ShoutcastInfoTask.Listener {
+// Stream info callback: shows the result, or keeps the page text on errors -1 and -3
+final class StreamInfoListener implements ShoutcastInfoTask.Listener {
 
-	final Audio539050 this$0;
-	final AudioItem val$item;
+	final Audio539050 activity;
+	final AudioItem item;
 	
-	Audio539050$16(Audio539050 audio, AudioItem item) {
-		this.this$0 = audio;
-		this.val$item = item;
+	StreamInfoListener(Audio539050 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 		}
 	
 	@Override
 	public final void onResult(ShoutcastInfo details)
 	{
-		this$0.showTrackInfo(this.val$item, details);
+		activity.showTrackInfo(item, details);
 	}
 	
 	@Override
@@ -31,7 +31,7 @@ final class Audio539050$16 implements ShoutcastInfoTask.Listener {
 				break;
 			case -1:
 			case -3:
-				this$0.lastBadHtml = html;
+				activity.lastBadHtml = html;
 				break;				
 		}
 	}
