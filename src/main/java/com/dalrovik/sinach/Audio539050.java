@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,9 +29,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -229,35 +233,30 @@ public class Audio539050 extends AndromoActivity implements
 			cacheServiceBound = true;
 
 			// switch the service to the shared cache file
-			AudioCacheService sharedCacheService = audioCacheService;
-			if ("audio_cache.dat".length() > 0) {
-				if (sharedCacheService.cacheMap != null) {
-					if (!"audio_cache.dat".equals(sharedCacheService.currentFilename)) {
-						if (sharedCacheService.currentFilename == null
-								|| sharedCacheService.currentFilename.length() <= 0) {
-							sharedCacheService.setCurrentFile("audio_cache.dat", true);
-						} else {
-							// The old cache is saved before it is closed, so its entries are not
-							// lost when the shared file is loaded.
-							sharedCacheService.saveFile(sharedCacheService.currentFilename);
-							sharedCacheService.closeCache(sharedCacheService.currentFilename);
-							sharedCacheService.setCurrentFile("audio_cache.dat", false);
-						}
+			if (audioCacheService.cacheMap != null) {
+				if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
+					if (audioCacheService.currentFilename == null
+							|| audioCacheService.currentFilename.length() <= 0) {
+						audioCacheService.setCurrentFile("audio_cache.dat", true);
+					} else {
+						// The old cache is saved before it is closed, so its entries are not
+						// lost when the shared file is loaded.
+						audioCacheService.saveFile(audioCacheService.currentFilename);
+						audioCacheService.closeCache(audioCacheService.currentFilename);
+						audioCacheService.setCurrentFile("audio_cache.dat", false);
 					}
-				} else {
-					sharedCacheService.setCurrentFile("audio_cache.dat", false);
 				}
+			} else {
+				audioCacheService.setCurrentFile("audio_cache.dat", false);
 			}
 
 			// merge this activity's cache file into the shared one
-			AudioCacheService activityCacheService = audioCacheService;
-			if ("Audio539050_cache.dat".length() > 0
-					&& AudioCacheService.getCacheMap("Audio539050_cache.dat") == null
-					&& !"Audio539050_cache.dat".equals(activityCacheService.currentFilename)) {
-				Intent intent = new Intent(activityCacheService, AudioCacheLoader.class);
+			if (AudioCacheService.getCacheMap("Audio539050_cache.dat") == null
+					&& !"Audio539050_cache.dat".equals(audioCacheService.currentFilename)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.dalrovik.sinach.extra.FILENAME", "Audio539050_cache.dat");
 				intent.putExtra("com.dalrovik.sinach.extra.MERGE_AND_DELETE", true);
-				activityCacheService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 
 			// check the cached items against the files and the player
@@ -565,7 +564,6 @@ public class Audio539050 extends AndromoActivity implements
 				}
 				// Track info is looked up in onPrepareDialog for dialog 3, which reads
 				// pendingTrackItem.
-				cItem.type.isLiveStream();
 				pendingTrackItem = cItem;
 				showDialog(3); // display progress while retrieving data
 				return true;
@@ -589,7 +587,6 @@ public class Audio539050 extends AndromoActivity implements
 				// reuses the old extras. Each download therefore takes its own request code, so
 				// its track index and title survive.
 				int downloadId = RequestCodes.next();
-				Playlist playlistRef = playlist;
 				String title = cItem.title;
 
 				// create pending intent to start the audio service
@@ -598,9 +595,9 @@ public class Audio539050 extends AndromoActivity implements
 				playIntent.putExtra("com.dalrovik.sinach.extra.TRACK_INDEX", itemId);
 				playIntent.putExtra("com.dalrovik.sinach.extra.PLAYER_TYPE", 0);
 
-				if (playlistRef != null) {
+				if (playlist != null) {
 					playIntent.putExtra("com.dalrovik.sinach.extra.PLAYLIST_ID",
-							playlistRef.id);
+							playlist.id);
 				}
 				playIntent.putExtra("com.dalrovik.sinach.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio539050_PlaylistManager.getActionPrefix());
@@ -652,12 +649,11 @@ public class Audio539050 extends AndromoActivity implements
 				if (cItem == null) {
 					return true;
 				}
-				AudioCacheService cacheService = audioCacheService;
 				String fromUri = cItem.uri;
-				if (cacheService.cacheMap != null && fromUri != null
+				if (audioCacheService.cacheMap != null && fromUri != null
 						&& fromUri.length() > 0) {
 
-					CacheItem.Status cacheStatus = cacheService.cacheMap
+					CacheItem.Status cacheStatus = audioCacheService.cacheMap
 							.getItem(fromUri).status;
 
 					// Only queued or running downloads are cancelled. The cache file name travels
@@ -666,7 +662,7 @@ public class Audio539050 extends AndromoActivity implements
 							|| cacheStatus == CacheItem.Status.DOWNLOADING) {
 						Intent downloadIntent = new Intent(
 								"com.dalrovik.sinach.FileDownloader.action.CANCEL", null,
-								cacheService.getApplicationContext(),
+								audioCacheService.getApplicationContext(),
 								FileDownloader.class);
 						downloadIntent.putExtra(
 								"com.dalrovik.sinach.extra.FROM_URI", fromUri);
@@ -675,9 +671,8 @@ public class Audio539050 extends AndromoActivity implements
 								System.currentTimeMillis());
 						downloadIntent.putExtra(
 								"com.dalrovik.sinach.extra.AUDIO_CACHE_FILENAME",
-								cacheService.currentFilename);
-						cacheService
-						.startService(downloadIntent);
+								audioCacheService.currentFilename);
+						audioCacheService.startService(downloadIntent);
 					}
 				}
 				return true;
@@ -855,9 +850,9 @@ public class Audio539050 extends AndromoActivity implements
 										AppInfo.getAppName(this,
 												activityIndex));
 							}
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", msg);
+							intent.putExtra(Intent.EXTRA_TEXT, msg);
 						} else {
 							Toast.makeText(this,
 									R.string.error_could_not_get_selected_item,
@@ -890,8 +885,7 @@ public class Audio539050 extends AndromoActivity implements
 		setToolbarTitle(R.string.Audio539050_activity_title);
 
 		// Inflate the footer
-		ViewStub footerStub = (ViewStub) this
-				.findViewById(R.id.music_controls);
+		ViewStub footerStub = findViewById(R.id.music_controls);
 		if (footerStub != null) {
 			footerStub.setLayoutResource(R.layout.music_controls);
 			footerStub.setInflatedId(View.NO_ID);
@@ -901,35 +895,35 @@ public class Audio539050 extends AndromoActivity implements
 		}
 
 		if (playButton == null) {
-			playButton = ((ImageButton) findViewById(R.id.play));
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = ((ImageButton) findViewById(R.id.pause));
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = ((ImageButton) findViewById(R.id.prev));
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = ((ImageButton) findViewById(R.id.next));
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -961,8 +955,7 @@ public class Audio539050 extends AndromoActivity implements
 					.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = bTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState
-					.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingTrackItem means a lookup was still running, so track info counts as
 			// showing and the playlist is not taken from a stored copy.
 			if (pendingTrackItem != null) {
@@ -997,7 +990,6 @@ public class Audio539050 extends AndromoActivity implements
 			// -1 means no track was requested; onServiceConnected or updateAdapter consumes it
 			// once.
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-			i.getBooleanExtra("fromNotification", false);
 		}
 		this.autoPlayPending = false;
 
@@ -1008,7 +1000,7 @@ public class Audio539050 extends AndromoActivity implements
 				needRefreshAction = true;
 				// don't reuse a stored playlist while restoring track info
 				long expireTimeMs = !showingTrackInfo && !bTrackInfo
-						? 86400000L : 0L;
+						? DateUtils.DAY_IN_MILLIS : 0L;
 				this.loadPlaylist(expireTimeMs);
 			} else {
 			// A non-expandable playlist is built at once from the four resource arrays, with
@@ -1043,7 +1035,7 @@ public class Audio539050 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// ads after everything
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1065,7 +1057,7 @@ public class Audio539050 extends AndromoActivity implements
 				// track info dialog
 				LayoutInflater li = LayoutInflater.from(this);
 				this.trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this).setTitle(
+				Dialog dlg = new AlertDialog.Builder(this).setTitle(
 						R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1123,10 +1115,7 @@ public class Audio539050 extends AndromoActivity implements
 
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1146,7 +1135,7 @@ public class Audio539050 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1168,8 +1157,6 @@ public class Audio539050 extends AndromoActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = false;
-		Playlist.RepeatMode repeatMode;
-		Playlist.ShuffleMode shuffleMode;
 		switch (item.getItemId()) {
 			case R.id.refresh: {
 				this.savePlaylistState();
@@ -1192,31 +1179,26 @@ public class Audio539050 extends AndromoActivity implements
 				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -1253,9 +1235,9 @@ public class Audio539050 extends AndromoActivity implements
 							AppInfo.getAppName(this,
 									activityIndex));
 				}
-				intent = new Intent("android.intent.action.SEND");
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", msg);
+				intent.putExtra(Intent.EXTRA_TEXT, msg);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -1299,8 +1281,7 @@ public class Audio539050 extends AndromoActivity implements
 					return;
 				}
 
-				TextView textView = (TextView) view
-						.findViewById(R.id.title_text);
+				TextView textView = view.findViewById(R.id.title_text);
 				if (textView != null) {
 					String title = trackInfoTitle;
 					if (title == null || title.length() == 0) {
@@ -1312,7 +1293,7 @@ public class Audio539050 extends AndromoActivity implements
 				// hide entries that are not available
 				View heading = view.findViewById(R.id.artist_heading);
 				View line = view.findViewById(R.id.artist_line);
-				textView = (TextView) view.findViewById(R.id.artist_text);
+				textView = view.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
 					if (heading != null)
 						heading.setVisibility(View.GONE);
@@ -1332,7 +1313,7 @@ public class Audio539050 extends AndromoActivity implements
 				}
 				heading = view.findViewById(R.id.album_heading);
 				line = view.findViewById(R.id.album_line);
-				textView = (TextView) view.findViewById(R.id.album_text);
+				textView = view.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
 					if (heading != null)
 						heading.setVisibility(View.GONE);
@@ -1352,7 +1333,7 @@ public class Audio539050 extends AndromoActivity implements
 				}
 				heading = view.findViewById(R.id.year_heading);
 				line = view.findViewById(R.id.year_line);
-				textView = (TextView) view.findViewById(R.id.year_text);
+				textView = view.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() == 0) {
 					if (heading != null)
 						heading.setVisibility(View.GONE);
@@ -1372,7 +1353,7 @@ public class Audio539050 extends AndromoActivity implements
 				}
 				heading = view.findViewById(R.id.shoutcast_heading);
 				line = view.findViewById(R.id.shoutcast_line);
-				textView = (TextView) view.findViewById(R.id.shoutcast_text);
+				textView = view.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null
 						|| trackInfoShoutcast.length() == 0) {
 					if (heading != null)
@@ -1393,7 +1374,7 @@ public class Audio539050 extends AndromoActivity implements
 				}
 				heading = view.findViewById(R.id.description_heading);
 				line = view.findViewById(R.id.description_line);
-				textView = (TextView) view.findViewById(R.id.description_text);
+				textView = view.findViewById(R.id.description_text);
 				if (trackInfoDescription == null
 						|| trackInfoDescription.length() == 0) {
 					if (heading != null)
@@ -1412,8 +1393,7 @@ public class Audio539050 extends AndromoActivity implements
 						textView.setVisibility(View.VISIBLE);
 
 						// restore the saved scroll position
-						final ScrollView scroller = (ScrollView) view
-								.findViewById(R.id.scrollview);
+						final ScrollView scroller = view.findViewById(R.id.scrollview);
 						if (scroller != null) {
 							// The scroll is posted because the description text has only just been
 							// set, and scrolling before layout would find no height to scroll
@@ -1546,7 +1526,7 @@ public class Audio539050 extends AndromoActivity implements
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtoneOrSound(this.pendingTrackIndex, 1);
+					this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1554,7 +1534,7 @@ public class Audio539050 extends AndromoActivity implements
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtoneOrSound(this.pendingTrackIndex, 2);
+					this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1562,7 +1542,7 @@ public class Audio539050 extends AndromoActivity implements
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setRingtoneOrSound(this.pendingTrackIndex, 4);
+					this.setRingtoneOrSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1587,7 +1567,7 @@ public class Audio539050 extends AndromoActivity implements
 				return;
 			}
 			if (expanded == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1755,7 +1735,7 @@ public class Audio539050 extends AndromoActivity implements
 		// set color on skin ui elements, such as music controls background
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout v = ((LinearLayout) findViewById(R.id.music_controls));
+			LinearLayout v = findViewById(R.id.music_controls);
 			if (v != null) {
 				v.setBackgroundColor(toolbarColor);
 			}
@@ -1791,8 +1771,8 @@ public class Audio539050 extends AndromoActivity implements
 				String externalStorageState = Environment.getExternalStorageState();
 				// Read-only external storage still counts here, because this task only checks
 				// whether files exist. setRingtoneOrSound, by contrast, requires MEDIA_MOUNTED.
-				boolean hasExternalStorage = "mounted".equals(externalStorageState)
-						|| "mounted_ro".equals(externalStorageState);
+				boolean hasExternalStorage = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 				boolean isConnected = ConnectivityHelper.isConnected();
 				if (activity.audioService != null) {
 					boolean isSameAudioService = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -1908,7 +1888,7 @@ public class Audio539050 extends AndromoActivity implements
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -1974,8 +1954,7 @@ public class Audio539050 extends AndromoActivity implements
 				}
 			}
 		}
-		String msg = getString(R.string.listening_to, title);
-		return msg;
+		return getString(R.string.listening_to, title);
 	}
 
 	/**
@@ -2025,17 +2004,17 @@ public class Audio539050 extends AndromoActivity implements
 
 			}
 		} else {
-			// Request codes map to ringtone types 1, 2 and 4; an alarm is requested as 3 but set
-			// as type 4. getRingtoneTypeName accepts only 1, 2 and 4.
+			// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types, the only
+			// types getRingtoneTypeName accepts.
 			switch (requestCode) {
 				case 1:
-					this.setRingtoneOrSound(trackIndex, 1);
+					this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setRingtoneOrSound(trackIndex, 2);
+					this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setRingtoneOrSound(trackIndex, 4);
+					this.setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -2068,16 +2047,16 @@ public class Audio539050 extends AndromoActivity implements
 					: R.string.metadata_status_offline)
 					+ separator
 					+ getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.listeners), Integer.valueOf(info.uniqueListeners))
+							info.listeners, info.uniqueListeners)
 					+ separator
 					+ getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(info.peakListeners))
+							info.peakListeners)
 					+ separator
 					+ getString(R.string.metadata_max_listeners,
-							Integer.valueOf(info.maxListeners))
+							info.maxListeners)
 					+ separator
 					+ getString(R.string.metadata_bitrate,
-							Integer.valueOf(info.bitrate));
+							info.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
@@ -2105,7 +2084,6 @@ public class Audio539050 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2191,39 +2169,39 @@ public class Audio539050 extends AndromoActivity implements
 					this.themeColor);
 		}
 
-		ImageView iv = (ImageView) findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if (iv != null) {
 			iv.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null) {
 			iv.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView tv = (TextView) findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null) {
 			tv.setTextColor(this.themeColor);
 		}
-		tv = (TextView) findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null) {
 			tv.setTextColor(this.themeColor);
 		}
-		iv = (ImageView) findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if (iv != null) {
 			iv.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if (iv != null) {
 			iv.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		iv = (ImageView) findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null) {
 			iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		tv = (TextView) findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null) {
 			tv.setTextColor(this.themeColor);
 		}
@@ -2235,7 +2213,7 @@ public class Audio539050 extends AndromoActivity implements
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 		// icon depends on setting
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 		if (indicator != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -2262,7 +2240,7 @@ public class Audio539050 extends AndromoActivity implements
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicator = findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -2378,7 +2356,7 @@ public class Audio539050 extends AndromoActivity implements
 			DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(msg)
 				.setPositiveButton(android.R.string.ok, onClickListener);
 		// negative button with the system "cancel" text
 		builder.setNegativeButton(android.R.string.cancel, onClickListener);
@@ -2389,7 +2367,7 @@ public class Audio539050 extends AndromoActivity implements
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean showPause = isPlaying && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = ((ImageButton) this.findViewById(R.id.play));
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (showPause) {
@@ -2399,7 +2377,7 @@ public class Audio539050 extends AndromoActivity implements
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = ((ImageButton) this.findViewById(R.id.pause));
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (showPause) {
@@ -2471,7 +2449,7 @@ public class Audio539050 extends AndromoActivity implements
 
 	// merges the service's playlist state into a newly loaded playlist and
 	// hands the new playlist to the service
-	private void inlineMerge(Playlist newPlaylist) {
+	private void mergeWithServicePlaylist(Playlist newPlaylist) {
 		// Carries the service's current track over into a freshly loaded playlist, then hands that
 		// playlist to the service. When the activity's playlist differs from the service's and the
 		// new list is not the same playlist as the service's, it returns without touching the
@@ -2582,7 +2560,7 @@ public class Audio539050 extends AndromoActivity implements
 	}
 
 	/**
-	 * Requires read-write external storage. Live streams are refused, and ringtones (type 1) are
+	 * Requires read-write external storage. Live streams are refused, and ringtones are
 	 * refused on devices without a phone. The result comes back through SetRingtoneReceiver
 	 * broadcasts.
 	 */
@@ -2603,7 +2581,7 @@ public class Audio539050 extends AndromoActivity implements
 										R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
 										Toast.LENGTH_LONG).show();
-					} else if (hasPhone() || ringtoneType != 1) {
+					} else if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this,
 								SetRingtoneService.class);
 						intent.putExtra(
@@ -2641,7 +2619,7 @@ public class Audio539050 extends AndromoActivity implements
 
 	private void setTotalTime(String text) {
 		if (this.totalTimeView == null) {
-			totalTimeView = ((TextView) findViewById(R.id.time_total));
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(text);
@@ -2684,7 +2662,7 @@ public class Audio539050 extends AndromoActivity implements
 
 	private void setCurrentTime(String text) {
 		if (this.currentTimeView == null) {
-			currentTimeView = ((TextView) findViewById(R.id.time_current));
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2695,7 +2673,7 @@ public class Audio539050 extends AndromoActivity implements
 	 * Below API 23, WRITE_SETTINGS is granted at install time, so it is treated as held.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2719,13 +2697,13 @@ public class Audio539050 extends AndromoActivity implements
 
 		String name = "";
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -2748,8 +2726,6 @@ public class Audio539050 extends AndromoActivity implements
 			if ("com.dalrovik.sinach.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent
 						.getStringExtra("com.dalrovik.sinach.extra.STATE");
-				intent.getIntExtra(
-						"com.dalrovik.sinach.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold an AudioService.State constant name, otherwise valueOf
 				// throws.
 				AudioService.State newState = AudioService.State.valueOf(
@@ -2828,10 +2804,6 @@ public class Audio539050 extends AndromoActivity implements
 
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.dalrovik.sinach.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.dalrovik.sinach.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2860,7 +2832,7 @@ public class Audio539050 extends AndromoActivity implements
 					playlist = localPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					inlineMerge(playlist);
+					mergeWithServicePlaylist(playlist);
 					updateAdapter();
 					updateModeIcons();
 					// A loaded playlist is saved again; an expanded one is not, because the EXPAND
@@ -2895,7 +2867,7 @@ public class Audio539050 extends AndromoActivity implements
 					playlist = localPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					inlineMerge(playlist);
+					mergeWithServicePlaylist(playlist);
 					updateAdapter();
 					updateModeIcons();
 					if (samePlaylist) {
@@ -2937,15 +2909,15 @@ public class Audio539050 extends AndromoActivity implements
 	}
 
 	private class TrackInfoCallback implements AsyncTaskCallback<ShoutcastInfo> {
-		final AudioItem ritem;
+		final AudioItem item;
 
-		TrackInfoCallback(AudioItem ritem) {
-			this.ritem = ritem;
+		TrackInfoCallback(AudioItem item) {
+			this.item = item;
 		}
 
 		@Override
 		public void onPostExecute(ShoutcastInfo info) {
-			showTrackInfo(this.ritem, info);
+			showTrackInfo(this.item, info);
 		}
 
 		@Override
@@ -2954,10 +2926,10 @@ public class Audio539050 extends AndromoActivity implements
 	}
 
 	private class MetadataCallback implements AsyncTaskCallback<IcyTags> {
-		final AudioItem ritem;
+		final AudioItem item;
 
-		MetadataCallback(AudioItem ritem) {
-			this.ritem = ritem;
+		MetadataCallback(AudioItem item) {
+			this.item = item;
 		}
 
 		@Override
@@ -2969,7 +2941,7 @@ public class Audio539050 extends AndromoActivity implements
 					@Override
 					public final void run() {
 						removeDialog(3); // hide progress dialog
-						fillTrackInfo(ritem, null);
+						fillTrackInfo(item, null);
 						if (tags != null) {
 							trackInfoArtist = tags.artist;
 							trackInfoAlbum = tags.album;
@@ -3099,7 +3071,7 @@ public class Audio539050 extends AndromoActivity implements
 	private void showRefreshOption() {
 		boolean startWhenReady;
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startWhenReady = false;
 		} else {
 			// show once the menu item exists
@@ -3113,14 +3085,14 @@ public class Audio539050 extends AndromoActivity implements
 	 */
 	private void hideRefreshOption() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -3134,10 +3106,9 @@ public class Audio539050 extends AndromoActivity implements
 	 */
 	private void startBlinking() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.task, timer.period);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.period);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -3145,9 +3116,8 @@ public class Audio539050 extends AndromoActivity implements
 	// stops blinking and leaves the current time visible
 	void hideProgress() {
 		if (blinkTimer != null && currentTimeView != null) {
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.task);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.task);
+			blinkTimer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3174,7 +3144,7 @@ public class Audio539050 extends AndromoActivity implements
 	 * Everything resets to 0:00 and no_track when this playlist is not the one in the service.
 	 */
 	private void updateControls() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar == null) return;
 
@@ -3253,7 +3223,7 @@ public class Audio539050 extends AndromoActivity implements
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (this.titleView == null) {
-			titleView = ((TextView) findViewById(R.id.track_title));
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
