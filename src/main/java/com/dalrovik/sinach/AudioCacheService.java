@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -21,7 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCache {
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     /**
      * Static registry of maps keyed by cache filename, created on first put. It outlives any
@@ -140,7 +143,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (isModifiedSinceSave()) {
-            long timeStamp = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -163,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private void addPending(String url) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.util.ArraySet<>();
+            pendingUrls = new ArraySet<>();
         }
         pendingUrls.add(url);
     }
@@ -233,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCache {
             savingFilename = filename;
             // On API 26 and later a service started this way must call startForeground promptly or
             // the system stops it.
-            android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -555,15 +557,13 @@ public class AudioCacheService extends Service implements AudioCache {
                             AudioCacheMap loadMap = getCacheMap(filename);
                             if (loadMap != null) {
                                 loadAndMerge = true;
-                                if ((loadMap != null)) {
-                                    loadMap.deleteCallback = deleteCallback;
-                                    loadMap.statusListener = statusListener;
-                                    if ((loadMap != cacheMap) && (cacheMap != null)) {
-                                        loadMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = loadMap;
-                                    putCacheMap(currentFilename, cacheMap);
+                                loadMap.deleteCallback = deleteCallback;
+                                loadMap.statusListener = statusListener;
+                                if ((loadMap != cacheMap) && (cacheMap != null)) {
+                                    loadMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = loadMap;
+                                putCacheMap(currentFilename, cacheMap);
                                 File mergedFile = getFileStreamPath(filename);
                                 String mergedFilePath = mergedFile.getAbsolutePath();
                                 if (mergedFile.exists()) {
@@ -583,11 +583,10 @@ public class AudioCacheService extends Service implements AudioCache {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        String targetFilename = filename;
                         // A load for a file that is no longer current is ignored. Passing true
                         // merges the placeholder map's entries, including items added while
                         // loading, into the loaded map.
-                        if ((targetFilename != null) && (targetFilename.equals(currentFilename))) {
+                        if ((filename != null) && (filename.equals(currentFilename))) {
                             setCurrentFile(filename, true);
                             if (filename.equals(queuedFilename)) {
                                 queuedFilename = "";
@@ -725,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             notify.putExtra("com.dalrovik.sinach.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             notify.putExtra("com.dalrovik.sinach.extra.KEY", key);
                             notify.putExtra("com.dalrovik.sinach.extra.PATH", filePath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, notify);
+                            ContextCompat.startForegroundService(AudioCacheService.this, notify);
                         }
                     }
                 }
@@ -910,12 +909,12 @@ public class AudioCacheService extends Service implements AudioCache {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         ConnectivityHelper.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel must exist before startForeground posts on API 26 and later. Low importance
         // keeps it silent; re-creating an existing channel keeps the user's settings.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW) ;
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
